@@ -11,12 +11,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Coroutine body that collects [handler] with a [ContextCollector] built from [context].
+ * Coroutine body that collects [handler] with a [ContextCollector] built from [handlerContext].
  */
 @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 class SuspendInvoker(
         val handler: Flow<Any?>,
-        val context: HandlerContext,
+        val handlerContext: HandlerContext,
         completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), (CoroutineScope, Continuation<Unit>) -> Any? {
     // Suspension label of the state machine
@@ -24,7 +24,7 @@ class SuspendInvoker(
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         @Suppress("UNCHECKED_CAST")
-        return SuspendInvoker(handler, context, completion as Continuation<Any?>)
+        return SuspendInvoker(handler, handlerContext, completion as Continuation<Any?>)
     }
 
     /**
@@ -37,7 +37,7 @@ class SuspendInvoker(
         when (state) {
             0 -> {
                 result.throwOnFailure()
-                val x = ContextCollector(context, 2)
+                val x = ContextCollector(handlerContext, 2)
                 // The label is set before starting collect, so a resume after suspension lands in
                 // branch 1 rather than restarting collection.
                 state = 1
