@@ -37,11 +37,11 @@ class SuspendInvoker(
         when (state) {
             0 -> {
                 result.throwOnFailure()
-                val x = ContextCollector(handlerContext, 2)
+                val collector = ContextCollector(handlerContext, 2)
                 // The label is set before starting collect, so a resume after suspension lands in
                 // branch 1 rather than restarting collection.
                 state = 1
-                val res = suspend { handler.collect(x) }
+                val res = suspend { handler.collect(collector) }
                         .startCoroutineUninterceptedOrReturn(this)
                 // When collect suspends, the caller gets the marker and invokeSuspend runs again
                 // on resume.
